@@ -1,0 +1,53 @@
+package io.gallero.dynawrapper;
+
+/**
+ * selectForString matches by suffix, so renaming constants changes which strings map to which
+ * type.
+ */
+public enum AnnotationType {
+    Caret,
+    Circle,
+    FileLink,
+    FreeText,
+    Highlight,
+    Ink,
+    Line,
+    PageLink,
+    Polygon,
+    PolyLine,
+    PopUp,
+    Square,
+    Squiggly,
+    Stamp,
+    StrikeOut,
+    Text,
+    Underline,
+    WebLink,
+    Widget,
+    SoundAnnot,
+    FileAttach,
+    Redact,
+    Watermark,
+    Unknown,
+    MovieAnnot,
+    PrinterMark,
+    Projection,
+    RichMedia,
+    Screen,
+    TrapNet;
+
+    /**
+     * @return the first type whose name ends the given string, or Unknown if none matches
+     */
+    public static AnnotationType selectForString(String name) {
+        // Scans in declaration order, so when several names are suffixes of the input the earliest
+        // declared wins. A null name throws NullPointerException.
+        for (AnnotationType type : AnnotationType.values()) {
+            if (name.endsWith(type.name())) {
+                return type;
+            }
+        }
+        return Unknown;
+    }
+
+}
