@@ -37,17 +37,18 @@ public enum AnnotationType {
     TrapNet;
 
     /**
-     * @return the first type whose name ends the given string, or Unknown if none matches
+     * @return the type with the longest name that ends the given string, or Unknown if none matches
      */
     public static AnnotationType selectForString(String name) {
-        // Scans in declaration order, so when several names are suffixes of the input the earliest
-        // declared wins. A null name throws NullPointerException.
+        // When several names are suffixes of the input the longest wins. A null name throws
+        // NullPointerException.
+        AnnotationType found = Unknown;
         for (AnnotationType type : AnnotationType.values()) {
-            if (name.endsWith(type.name())) {
-                return type;
+            if (name.endsWith(type.name()) && (found == Unknown || type.name().length() > found.name().length())) {
+                found = type;
             }
         }
-        return Unknown;
+        return found;
     }
 
 }

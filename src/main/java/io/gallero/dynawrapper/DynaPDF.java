@@ -85,6 +85,7 @@ public class DynaPDF {
     private static native int GetPageWidth(long instance);
     private static native int GetPageHeight(long instance);
     private static native boolean CopyText(long src, long dst, String resolver, String resname);
+    private static native String[] GetPageAnnotations(long instance, int pageNumber);
 
     /**
      * Safe to call repeatedly: the handle is zeroed so a second call does nothing. Later methods
@@ -154,10 +155,10 @@ public class DynaPDF {
     }
 
   /**
-   Not implemented; always returns null.
+   The subtypes of the annotations on a page of the opened file; null when there is no such page.
   */
     public String[] getPageAnnotations(int pageNumber) {
-        return null;
+        return GetPageAnnotations(m_Instance, pageNumber);
     }
 
     public void createNewPdf(String filepath) throws PDFException {
