@@ -215,9 +215,9 @@ public class ShadowDynaPDF {
     }
 
     @Implementation
-    protected static boolean SetMatrix(long instance, double scale_x, double tan_y, double tan_x, double ydefect, double x_offset, double y_offset) {
+    protected static boolean SetMatrix(long instance, double scale_x, double tan_y, double tan_x, double scale_y, double x_offset, double y_offset) {
         return run(instance, true, s -> s.content.transform(new Matrix((float) scale_x, (float) tan_y, (float) tan_x,
-                (float) ydefect, (float) x_offset, (float) y_offset)));
+                (float) scale_y, (float) x_offset, (float) y_offset)));
     }
 
     @Implementation

@@ -72,7 +72,7 @@ public class DynaPDF {
     private static native boolean Append(long instance);
     private static native boolean SetBBox(long instance, int boundary, double left, double top, double right, double bottom);
     private static native boolean InsertImageEx(long instance, double x, double y, double scaleWidth, double scaleHeight, String filepath);
-    private static native boolean SetMatrix(long instance, double scale_x, double tan_y, double tan_x, double ydefect, double x_offset, double y_offset);
+    private static native boolean SetMatrix(long instance, double scale_x, double tan_y, double tan_x, double scale_y, double x_offset, double y_offset);
     private static native boolean SaveGraphicsState(long instance);
     private static native boolean RestoreGraphicsState(long instance);
     private static native boolean EndPage(long instance);
@@ -191,8 +191,8 @@ public class DynaPDF {
     }
 
     /* Set the matrix */
-    public void applyMatrix(double scale_x, double tan_y, double tan_x, double ydefect, double x_offs, double y_offs) throws PDFException {
-        if (!SetMatrix(m_Instance, scale_x, tan_y, tan_x, ydefect, x_offs, y_offs))
+    public void applyMatrix(double scale_x, double tan_y, double tan_x, double scale_y, double x_offs, double y_offs) throws PDFException {
+        if (!SetMatrix(m_Instance, scale_x, tan_y, tan_x, scale_y, x_offs, y_offs))
             throw new PDFException();
     }
 
