@@ -314,10 +314,10 @@ public class ShadowDynaPDF {
     }
 
     @Implementation
-    protected static boolean CopyText(long src, long dst, String resolver, String resname) {
+    protected static boolean CopyText(long src, long dst, String fontFile, String resname) {
         PDDocument source = call(src, null, s -> s.opened);
         return source != null && run(dst, true, s -> {
-            PDType0Font font = PDType0Font.load(s.doc, new File(resolver));
+            PDType0Font font = PDType0Font.load(s.doc, new File(fontFile));
             s.page.getResources().put(COSName.getPDFName(resname), font);
             s.content.beginText();
             s.content.setFont(font, 12);

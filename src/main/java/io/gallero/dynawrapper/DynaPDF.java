@@ -84,7 +84,7 @@ public class DynaPDF {
     private static native boolean OpenOutputFile(long instance, String path);
     private static native int GetPageWidth(long instance);
     private static native int GetPageHeight(long instance);
-    private static native boolean CopyText(long src, long dst, String resolver, String resname);
+    private static native boolean CopyText(long src, long dst, String fontFile, String resname);
     private static native String[] GetPageAnnotations(long instance, int pageNumber);
 
     /**
@@ -261,9 +261,9 @@ public class DynaPDF {
     }
 
     /* Copy text from the source document to the destination document */
-    static public void copyText(DynaPDF source, DynaPDF dest, String resolver, String resname) throws PDFException {
+    static public void copyText(DynaPDF source, DynaPDF dest, String fontFile, String resname) throws PDFException {
         // Both instances must be live; a destroyed one passes handle 0.
-        if (!CopyText(source.m_Instance, dest.m_Instance, resolver, resname))
+        if (!CopyText(source.m_Instance, dest.m_Instance, fontFile, resname))
             throw new PDFException();
     }
 }
