@@ -279,10 +279,10 @@ public class ShadowDynaPDF {
     }
 
     @Implementation
-    protected static int TextAnnot(long instance, double x1, double y1, double a, double b, String caption, String text, int icon, boolean open) {
+    protected static int TextAnnot(long instance, double x1, double y1, double width, double height, String caption, String text, int icon, boolean open) {
         return call(instance, -1, s -> {
             PDAnnotationText note = new PDAnnotationText();
-            note.setRectangle(new PDRectangle((float) x1, (float) y1, (float) a, (float) b));
+            note.setRectangle(new PDRectangle((float) x1, (float) y1, (float) width, (float) height));
             note.setTitlePopup(caption);
             note.setContents(text);
             note.setName(pdfName(AnnotationIcon.values()[icon]));

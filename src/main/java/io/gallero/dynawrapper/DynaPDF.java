@@ -78,7 +78,7 @@ public class DynaPDF {
     private static native boolean EndPage(long instance);
     private static native boolean CloseFile(long instance);
     private static native boolean ImportPDFFile(long instance, int sourceStartPage, double xScale, double yScale);
-    private static native int TextAnnot(long instance, double x1, double y1, double a, double b, String caption, String text, int icon, boolean open);
+    private static native int TextAnnot(long instance, double x1, double y1, double width, double height, String caption, String text, int icon, boolean open);
     private static native void CloseImportFile(long instance);
     private static native boolean EditPage(long instance, int pageNumber);
     private static native boolean OpenOutputFile(long instance, String path);
@@ -234,9 +234,9 @@ public class DynaPDF {
     }
 
     /* Insert a simple text annotation */
-    public int createTextAnnotation(double x, double y, double a, double b, String caption, String text, AnnotationIcon icon, boolean open) throws PDFException {
+    public int createTextAnnotation(double x, double y, double width, double height, String caption, String text, AnnotationIcon icon, boolean open) throws PDFException {
         // A negative result means failure; zero or more is returned to the caller as is.
-        int ret = TextAnnot(m_Instance, x, y, a, b, caption, text, icon.ordinal(), open);
+        int ret = TextAnnot(m_Instance, x, y, width, height, caption, text, icon.ordinal(), open);
         if (ret < 0) {
             throw new PDFException();
         }
